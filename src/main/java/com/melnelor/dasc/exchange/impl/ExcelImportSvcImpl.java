@@ -37,6 +37,7 @@ import javax.validation.ValidatorFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -153,8 +154,11 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 		XSSFRow metaRow = sheet.getRow(0);
 		Map<String, Integer> excelColumn2IndexMap = initializeExcelColumn2IndexMap(metaRow);
 		int rowCount = sheet.getPhysicalNumberOfRows();
-		for (int rowIndex = 1; rowIndex < rowCount; rowIndex++) {
+		for (int rowIndex = 1; rowIndex <= sheet.getLastRowNum(); rowIndex++) {
 			XSSFRow dataRow = sheet.getRow(rowIndex);
+			if (dataRow == null) {
+				continue;
+			}
 			JSONObject entity = parseDataRow(propertyMapMeta, dataRow, excelColumn2IndexMap, sheetName);
 			migrateSingleRecord(exchangeMeta, entity);
 			logger.info("解析到Entity数据{}", entity.toJSONString());
@@ -183,12 +187,13 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 		}
 		XSSFCell cell = dataRow.getCell(columnIndex);
 		if (cell != null) {
-			CellType cellType = cell.getCellTypeEnum();
+			CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum()
+					: cell.getCellTypeEnum();
 			if (cellType == CellType.BLANK) {
 				// 空白单元格不取值
 			} else {
 				if (CollectionUtil.isNotEmpty(propMap.getValueMaps())) {
-					return getSwapedValue(propMap.getValueMaps(), cell);
+					value = getSwapedValue(propMap.getValueMaps(), cell);
 				} else {
 					switch (propMap.getType()) {
 					case "java.util.Date":
@@ -204,7 +209,8 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 						}
 						break;
 					case "java.lang.Integer":
-						value = (int) cell.getNumericCellValue();
+						value = cellType == CellType.STRING ? Integer.valueOf(cell.getStringCellValue().trim())
+								: (int) cell.getNumericCellValue();
 						break;
 					case "java.lang.Boolean":
 						if (cellType == CellType.BOOLEAN) {
@@ -234,7 +240,8 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 	@Override
 	public Object getRealValue(XSSFCell cell) {
 		Object value = null;
-		CellType cellType = cell.getCellTypeEnum();
+		CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum()
+				: cell.getCellTypeEnum();
 		switch (cellType) {
 		case STRING:
 			value = cell.getStringCellValue();
@@ -256,7 +263,8 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 
 	Object getSwapedValue(List<ValueMapMeta> swapMaps, XSSFCell cell) {
 		Object value = null;
-		CharSequence strValue = cell.getStringCellValue();
+		CharSequence strValue = cell.getCellTypeEnum() == CellType.NUMERIC ? new DataFormatter().formatCellValue(cell)
+				: cell.getStringCellValue();
 		for (ValueMapMeta meta : swapMaps) {
 			if (StringUtils.equals(meta.getLabel(), strValue)) {
 				value = meta.getValue();
@@ -269,9 +277,9 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 	Map<String, Integer> initializeExcelColumn2IndexMap(XSSFRow metaRow) {
 		Map<String, Integer> excelColumn2IndexMap = new HashMap<>();
 		if (metaRow != null) {
-			for (int columnIndex = 0; columnIndex < metaRow.getPhysicalNumberOfCells(); columnIndex++) {
+			for (int columnIndex = 0; columnIndex < metaRow.getLastCellNum(); columnIndex++) {
 				XSSFCell cell = metaRow.getCell(columnIndex);
-				if (StringUtil.isNotBlank(cell.getStringCellValue())) {
+				if (cell != null && StringUtil.isNotBlank(cell.getStringCellValue())) {
 					excelColumn2IndexMap.put(cell.getStringCellValue(), columnIndex);
 				}
 			}

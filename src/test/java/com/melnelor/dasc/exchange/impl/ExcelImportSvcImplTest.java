@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -68,12 +69,8 @@ class ExcelImportSvcImplTest {
 		row(sheet, "李四", "1985-06-07", 41, "true", "女");
 		row(sheet, "王五", null, null, 0, "男");
 		row(wb.createSheet("备注"), "未配置的页");
-		int before = employeeSvc.getEmployees().size();
 
-		mvc.perform(multipart("/exchange/importExcelData").file(new MockMultipartFile("file", bytes(wb))))
-				.andExpect(status().isOk()).andExpect(content().string("success"));
-
-		List<Employee> saved = employeeSvc.getEmployees().subList(before, employeeSvc.getEmployees().size());
+		List<Employee> saved = importedBy(wb);
 		assertEquals(3, saved.size());
 		assertEquals("张三", saved.get(0).getName());
 		assertEquals(dateFormat.parse("1990-01-02"), saved.get(0).getBirthday());
@@ -86,6 +83,42 @@ class ExcelImportSvcImplTest {
 		assertNull(saved.get(2).getBirthday());
 		assertNull(saved.get(2).getAge());
 		assertFalse(saved.get(2).getActive());
+	}
+
+	@Test
+	void importReadsPastAnEmptyRowAndAHeaderGapTakingFormulaResultsAndNumbersWrittenAsText() throws Exception {
+		XSSFWorkbook wb = new XSSFWorkbook();
+		XSSFSheet sheet = wb.createSheet("员工");
+		row(sheet, "姓名", null, "年龄", "在职");
+		sheet.getRow(0).removeCell(sheet.getRow(0).getCell(1));
+		row(sheet, null, null, "41", null);
+		sheet.getRow(1).getCell(0).setCellFormula("\"张\"&\"三\"");
+		sheet.getRow(1).getCell(3).setCellFormula("1<2");
+		wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+		sheet.createRow(3).createCell(0).setCellValue("李四");
+
+		List<Employee> saved = importedBy(wb);
+		assertEquals(2, saved.size());
+		assertEquals("张三", saved.get(0).getName());
+		assertEquals(41, saved.get(0).getAge());
+		assertTrue(saved.get(0).getActive());
+		assertEquals("李四", saved.get(1).getName());
+	}
+
+	@Test
+	void valueMapsMatchANumericCellAndARequiredOneMustFindItsLabel() throws Exception {
+		ValueMapMeta one = new ValueMapMeta();
+		one.setLabel("1");
+		one.setValue("M");
+		PropertyMapMeta prop = new PropertyMapMeta();
+		prop.setSourceName("性别");
+		prop.setRequired(true);
+		prop.setValueMaps(List.of(one));
+		XSSFSheet sheet = new XSSFWorkbook().createSheet("员工");
+		row(sheet, 1);
+		row(sheet, 2);
+		assertEquals("M", svc.getExcelValue(prop, sheet.getRow(0), Map.of("性别", 0), "员工"));
+		assertThrows(BusinessException.class, () -> svc.getExcelValue(prop, sheet.getRow(1), Map.of("性别", 0), "员工"));
 	}
 
 	@Test
@@ -133,6 +166,13 @@ class ExcelImportSvcImplTest {
 				"属性映射配置：属性类型不可以为空", "内容标签转换配置：数据标签配置内容不可以为空" }) {
 			assertTrue(message.contains(expected), expected);
 		}
+	}
+
+	List<Employee> importedBy(XSSFWorkbook wb) throws Exception {
+		int before = employeeSvc.getEmployees().size();
+		mvc.perform(multipart("/exchange/importExcelData").file(new MockMultipartFile("file", bytes(wb))))
+				.andExpect(status().isOk()).andExpect(content().string("success"));
+		return employeeSvc.getEmployees().subList(before, employeeSvc.getEmployees().size());
 	}
 
 	void assertImportFails(XSSFWorkbook wb, String cause, CapturedOutput output) throws IOException {
