@@ -199,8 +199,6 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 					case "java.util.Date":
 						if (cellType == CellType.NUMERIC) {
 							value = cell.getDateCellValue();
-						} else if (cellType == CellType.FORMULA) {
-							value = cell.getDateCellValue();
 						} else if (cellType == CellType.STRING) {
 							String dateString = cell.getStringCellValue();
 							SimpleDateFormat sdf = new SimpleDateFormat(
@@ -251,9 +249,6 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 			break;
 		case BOOLEAN:
 			value = cell.getBooleanCellValue();
-			break;
-		case FORMULA:
-			value = cell.getCellFormula();
 			break;
 		default:
 			break;
