@@ -137,7 +137,7 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
-			throw new BusinessException("数据导入失败", new Object[] { e });
+			throw new BusinessException("数据导入失败", e);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 						} else if (cellType == CellType.STRING) {
 							value = StringUtils.equals("true", cell.getStringCellValue().trim().toLowerCase());
 						} else if (cellType == CellType.NUMERIC) {
-							value = cell.getNumericCellValue() == 0 ? false : true;
+							value = cell.getNumericCellValue() != 0;
 						}
 						break;
 					default:
