@@ -74,10 +74,10 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 		List<String> errorInfo = new ArrayList<>();
 		errorInfo.addAll(validate(exchangeMeta));
 		if (CollectionUtil.isNotEmpty(exchangeMeta.getPropertyMaps())) {
-			for (PropertyMapMeta propMetas : exchangeMeta.getPropertyMaps()) {
-				errorInfo.addAll(validate(propMetas));
-				if (CollectionUtil.isNotEmpty(propMetas.getValueMaps())) {
-					for (ValueMapMeta valueMap : propMetas.getValueMaps()) {
+			for (PropertyMapMeta propMeta : exchangeMeta.getPropertyMaps()) {
+				errorInfo.addAll(validate(propMeta));
+				if (CollectionUtil.isNotEmpty(propMeta.getValueMaps())) {
+					for (ValueMapMeta valueMap : propMeta.getValueMaps()) {
 						errorInfo.addAll(validate(valueMap));
 					}
 				}
@@ -150,7 +150,7 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 	public void importSheet(XSSFSheet sheet, ExchangeConfig exchangeMeta, String sheetName)
 			throws ParseException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException,
 			InstantiationException, IllegalAccessException {
-		List<PropertyMapMeta> propertyMapMeta = exchangeMeta.getPropertyMaps();
+		List<PropertyMapMeta> propertyMapMetas = exchangeMeta.getPropertyMaps();
 		XSSFRow metaRow = sheet.getRow(0);
 		Map<String, Integer> excelColumn2IndexMap = initializeExcelColumn2IndexMap(metaRow);
 		int rowCount = sheet.getPhysicalNumberOfRows();
@@ -159,7 +159,7 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 			if (dataRow == null) {
 				continue;
 			}
-			JSONObject entity = parseDataRow(propertyMapMeta, dataRow, excelColumn2IndexMap, sheetName);
+			JSONObject entity = parseDataRow(propertyMapMetas, dataRow, excelColumn2IndexMap, sheetName);
 			migrateSingleRecord(exchangeMeta, entity);
 			logger.info("解析到Entity数据{}", entity.toJSONString());
 		}
@@ -284,15 +284,15 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 
 	int getExcelColumnIndexByEntityFieldName(Map<String, Integer> excelColumn2IndexMap,
 			PropertyMapMeta propertyMapMeta, String sheetName) {
-		Integer storedValue = excelColumn2IndexMap.get(propertyMapMeta.getSourceName());
-		if (storedValue == null) {
+		Integer columnIndex = excelColumn2IndexMap.get(propertyMapMeta.getSourceName());
+		if (columnIndex == null) {
 			if (propertyMapMeta.getRequired()) {
 				throw new BusinessException("无法在导入数据表的sheet页[{0}]中找到[{1}]列数据。", sheetName, propertyMapMeta.getSourceName());
 			} else {
 				return -1;
 			}
 		}
-		return storedValue;
+		return columnIndex;
 
 	}
 
