@@ -187,8 +187,7 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 		}
 		XSSFCell cell = dataRow.getCell(columnIndex);
 		if (cell != null) {
-			CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum()
-					: cell.getCellTypeEnum();
+			CellType cellType = getValueType(cell);
 			if (cellType == CellType.BLANK) {
 				// 空白单元格不取值
 			} else {
@@ -238,8 +237,7 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 	@Override
 	public Object getRealValue(XSSFCell cell) {
 		Object value = null;
-		CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum()
-				: cell.getCellTypeEnum();
+		CellType cellType = getValueType(cell);
 		switch (cellType) {
 		case STRING:
 			value = cell.getStringCellValue();
@@ -254,6 +252,10 @@ public class ExcelImportSvcImpl implements ExcelImportSvc {
 			break;
 		}
 		return value;
+	}
+
+	CellType getValueType(XSSFCell cell) {
+		return cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
 	}
 
 	Object getSwapedValue(List<ValueMapMeta> swapMaps, XSSFCell cell) {
